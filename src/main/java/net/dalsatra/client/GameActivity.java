@@ -1179,7 +1179,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
 	static native int nativeControlsCovered();
 
-	static native void nativePointer(int x, int y, int action);
+	static native void nativePointer(int action, int x, int y);
 
 	static native void nativeWheel(int delta);
 

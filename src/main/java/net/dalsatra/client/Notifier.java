@@ -521,7 +521,7 @@ final class Notifier {
             // middle dot.
             if (!until.isEmpty()) body = body.isEmpty() ? until : body + "  ·  " + until;
         } else if (c.type == 3) { // line from the pool
-            int day = NotifyPlan.dayNumber(in.now, in.zone);
+            long day = NotifyPlan.dayNumber(in.now, in.zone);
             NotifyPlan.Line line = NotifyPlan.pickRandom(in, day);
             // There is no line to show; returning false still lets the caller mark the key
             // handled.
