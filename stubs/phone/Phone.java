@@ -141,19 +141,19 @@ public final class Phone {
 
     /** The failure the launcher shows, or null while it shows none. */
     public static String failure(GameActivity game) {
-        try {
-            Object launcher = field(game, "launcher");
-            return (boolean) field(launcher, "failed") ? (String) field(launcher, "detail") : null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Object launcher = field(game, "launcher");
+        return (boolean) field(launcher, "failed") ? (String) field(launcher, "detail") : null;
     }
 
     /** A private field's value, as the phone's screen would show it. */
-    public static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static SurfaceView find(View view) {
