@@ -35,11 +35,7 @@ public class AppUpdateTest {
         GameServer server = release.serve(root);
         try {
             ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals("Metin2-prepare")) {
-                    thread.join(60_000);
-                }
-            }
+            StartTest.join("Metin2-prepare");
             assertArrayEquals(apk, Files.readAllBytes(new File(root, "update/metin2.apk").toPath()));
             PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
             PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);

@@ -28,6 +28,15 @@ public class StartTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Waits for the app's threads of that name to end. */
+    static void join(String name) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) {
+                thread.join(60_000);
+            }
+        }
+    }
+
     @Test
     public void startsTheClientWithDataOnThePhoneAndUpdatesOff() throws Exception {
         File root = Phone.root();
