@@ -107,8 +107,14 @@ public class NotifierTest {
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
-    /** A seed whose pool line falls due today between 15:50 and 18:39, when it is 18:40. */
-    private static void poolSeed(TimeZone zone) {
+    /**
+     * It is 18:40, the game was left 21 hours ago, and the seed puts today's pool line between
+     * 15:50 and 18:39.
+     */
+    private static void eveningAfterADayAway() {
+        TimeZone zone = clockAt(18 * 60 + 40);
+        Notifier.foreground = false;
+        lastOpen(21 * NotifyPlan.HOUR);
         long day = NotifyPlan.dayNumber(System.currentTimeMillis(), zone);
         long seed = 1;
         for (long minute; (minute = 600 + NotifyPlan.hash(seed, day, 1) % 660) < 950 || minute > 1119; ) {
@@ -166,10 +172,7 @@ public class NotifierTest {
 
     @Test
     public void theClaimAndTodaysMissionTakeTheDaysTwoPlaces() throws Exception {
-        TimeZone zone = clockAt(18 * 60 + 40);
-        Notifier.foreground = false;
-        lastOpen(21 * NotifyPlan.HOUR);
-        poolSeed(zone);
+        eveningAfterADayAway();
         long now = System.currentTimeMillis() / 1000;
         StartTest.write(new File(Phone.root(), "userdata/bp-state.txt"), now + " 3 0 " + (now + 86_400) + "\n");
         server = serve(feed());
@@ -182,10 +185,7 @@ public class NotifierTest {
 
     @Test
     public void aPoolLineFillsAQuietDay() throws Exception {
-        TimeZone zone = clockAt(18 * 60 + 40);
-        Notifier.foreground = false;
-        lastOpen(21 * NotifyPlan.HOUR);
-        poolSeed(zone);
+        eveningAfterADayAway();
         server = serve(feed());
         Notifier.refresh(app());
         assertEquals(1, shown().size());
