@@ -61,10 +61,7 @@ public final class Phone {
                     : "the launcher shows: " + failure(game.get()));
             // The player is in game, so the touch controls show over the game's surface.
             Files.write(new File(root, "stand-in.txt").toPath(), "ingame 1\n".getBytes(StandardCharsets.UTF_8));
-            long seconds = Long.getLong("phone.seconds", 3);
-            for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-                until(() -> false, 100);
-            }
+            until(() -> false, Long.getLong("phone.seconds", 3) * 1000);
             File picture = new File("target/phone/screen.png");
             picture.getParentFile().mkdirs();
             View window = game.get().getWindow().getDecorView();

@@ -107,6 +107,14 @@ public class NotifierTest {
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
+    /** It is 13:00 and the game was left two hours ago; returns now. */
+    private static long middayTwoHoursAway() {
+        clockAt(13 * 60);
+        Notifier.foreground = false;
+        lastOpen(2 * NotifyPlan.HOUR);
+        return System.currentTimeMillis();
+    }
+
     /**
      * It is 18:40, the game was left 21 hours ago, and the seed puts today's pool line between
      * 15:50 and 18:39.
@@ -148,10 +156,7 @@ public class NotifierTest {
 
     @Test
     public void anEventStartingNowIsShownOnceAndNotWhileTheGameIsInFront() throws Exception {
-        clockAt(13 * 60);
-        Notifier.foreground = false;
-        lastOpen(2 * NotifyPlan.HOUR);
-        long now = System.currentTimeMillis();
+        long now = middayTwoHoursAway();
         server = serve(feed(event(1, now - 60_000, now + 3 * NotifyPlan.HOUR)));
         Notifier.refresh(app());
         assertEquals(1, shown().size());
@@ -195,10 +200,7 @@ public class NotifierTest {
 
     @Test
     public void theKillSwitchStopsTheJobAndTheAlarm() throws Exception {
-        clockAt(13 * 60);
-        Notifier.foreground = false;
-        lastOpen(2 * NotifyPlan.HOUR);
-        long now = System.currentTimeMillis();
+        long now = middayTwoHoursAway();
         server = serve(feed(event(1, now + 2 * NotifyPlan.HOUR, now + 5 * NotifyPlan.HOUR)));
         Notifier.refresh(app());
         Notifier.rearm(app());
