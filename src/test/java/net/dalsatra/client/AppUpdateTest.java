@@ -53,7 +53,8 @@ public class AppUpdateTest {
                     .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "install blocked by policy"));
             assertTrue(Phone.failure(game.get()).startsWith("Your phone's security setting blocked the update."));
 
-            // The installer's own failure answer comes back as an intent to the activity.
+            // The installer's answer to a failed session comes back with no status (Robolectric's
+            // installer sets none): an answer without a status counts as a failure.
             shadowOf(installer).setSessionFails(session.getSessionId());
             game.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertTrue(Phone.failure(game.get()).startsWith("The update could not be installed"));

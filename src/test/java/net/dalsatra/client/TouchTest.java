@@ -14,12 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.Phone;
 
-/** On a 1200x540 view the client is 1200x540 too, so view and client pixels are the same. */
+/**
+ * On a 1200x540 view the client is 1200x540 too, so view and client pixels are the same.
+ * The graphics are the phone's, so the art loads as it does in the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1200dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TouchTest {
 
     private TouchControls controls;
