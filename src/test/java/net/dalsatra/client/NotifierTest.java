@@ -34,6 +34,7 @@ public class NotifierTest {
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }
+
     private GameServer server;
 
     @After
