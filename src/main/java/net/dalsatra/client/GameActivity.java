@@ -652,6 +652,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 								? PendingIntent.FLAG_MUTABLE
 								: 0));
 				session.commit(result.getIntentSender());
+			} catch (Exception e) {
+				// A session that could not be filled is dropped, so none is left behind.
+				installer.abandonSession(id);
+				throw e;
 			}
 		} catch (Exception e) {
 			final Exception failure = e;

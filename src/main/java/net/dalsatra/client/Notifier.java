@@ -232,9 +232,9 @@ final class Notifier {
             if (Build.VERSION.SDK_INT >= 26) job.setRequiresBatteryNotLow(true);
             try {
                 js.schedule(job.setPersisted(true).build()); // survives reboot; needs RECEIVE_BOOT_COMPLETED
-            } catch (SecurityException e) {
-                // Without the boot permission, persisting throws SecurityException; the job is
-                // then scheduled for this boot only.
+            } catch (SecurityException | IllegalArgumentException e) {
+                // Without the boot permission the system refuses to persist the job with an
+                // IllegalArgumentException; the job is then scheduled for this boot only.
                 js.schedule(job.setPersisted(false).build());
             }
         } catch (Throwable e) {

@@ -75,6 +75,9 @@ final class VoiceRecorder implements Runnable {
 
 		if (thread != null) {
 			thread.interrupt();
+			// The worker may be inside pump: it ends first, so the recording is never released
+			// under it.
+			try { thread.join(); } catch (InterruptedException ignored) {}
 		}
 
 		finish(false);
