@@ -14,6 +14,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -184,8 +185,8 @@ public class NotifierTest {
         server = serve(feed());
         Notifier.refresh(app());
         assertEquals(2, shown().size());
-        assertEquals("You have rewards to claim.", text(shown().get(0)));
-        assertEquals("Today's missions are waiting.", text(shown().get(1)));
+        // The tray gives its notifications back in no set order.
+        assertEquals(Set.of("You have rewards to claim.", "Today's missions are waiting."), Set.of(text(shown().get(0)), text(shown().get(1))));
         assertTrue(notifyLog().contains(": two a day already\n"));
     }
 

@@ -27,12 +27,13 @@ public class VoiceTest {
 
     private File user;
 
-    /** Gives the recorder a command and waits until its state begins with the word. */
+    /** Gives the recorder a command and waits until it has taken it and its state begins with the word. */
     private void command(String command, String state) throws Exception {
-        StartTest.write(new File(user, "voice-rec.cmd"), command + "\n");
+        File file = new File(user, "voice-rec.cmd");
+        StartTest.write(file, command + "\n");
         assertTrue(state, Phone.until(() -> {
             try {
-                return StartTest.read(new File(user, "voice-rec.state")).startsWith(state + " ");
+                return !file.exists() && StartTest.read(new File(user, "voice-rec.state")).startsWith(state + " ");
             } catch (Exception none) {
                 return false;
             }
@@ -48,6 +49,7 @@ public class VoiceTest {
 
         // Without the microphone, start asks for it once.
         command("start", "asking");
+        assertTrue(Phone.until(() -> shadowOf(client.activity).getLastRequestedPermission() != null, 20_000));
         ShadowActivity.PermissionsRequest asked = shadowOf(client.activity).getLastRequestedPermission();
         assertEquals(7421, asked.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
