@@ -443,12 +443,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 				if (r.name != null) {
 					runOnUiThread(() -> launcher.setTitle(r.name));
 				}
-				if (r.state == 0) {
+				if (r.state == Updater.READY) {
 					runOnUiThread(() -> launcher.setNotes(r.notes));
 				}
 				// After the package is handed over, preparing stays true and updateFailed stays
 				// false, so taps do nothing until the installer answers or fail is called.
-				if (r.state == 2) {
+				if (r.state == Updater.NEW_APK) {
 					install(r.apk);
 					return;
 				}
@@ -457,9 +457,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 							"Hiányoznak a játékadatok, és nincs beállítva szerver, ahonnan letölthetők.",
 							"The game data is missing, and no server is set to download it from."));
 				}
-				/* State 1: the server cannot be reached, start with the
+				/* Offline: the server cannot be reached, start with the
 				 * data already on the phone. */
-				String before = r.state == 1
+				String before = r.state == Updater.OFFLINE
 						? Words.t("A szerver nem érhető el – indítás a meglévő adatokkal…",
 							"The server cannot be reached – starting with the data on the phone…")
 						: Words.t("Előkészítés…", "Getting ready…");
@@ -499,7 +499,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 			return;
 		}
 		StringBuilder report = new StringBuilder();
-		report.append(Updater.tail(new File(dataRoot, "log.txt"), "the run before", 98304));
+		report.append(Updater.tail(new File(dataRoot, "log.txt"), "the run before", Updater.LOG_TAIL));
 		report.append(Updater.tail(javaCrash, "Java", 16384));
 		report.append(Updater.tail(
 				new File(dataRoot, "notify.log"), "notifications", 12288));
@@ -601,7 +601,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 		// every 200 ms.
 		flag.delete();
 		StringBuilder report = new StringBuilder();
-		report.append(Updater.tail(new File(dataRoot, "log.txt"), "this run", 98304));
+		report.append(Updater.tail(new File(dataRoot, "log.txt"), "this run", Updater.LOG_TAIL));
 		report.append(Updater.tail(new File(dataRoot, "log.1.txt"), "the run before", 49152));
 		report.append(Updater.tail(new File(dataRoot, "notify.log"), "notifications", 12288));
 		try {
@@ -1073,7 +1073,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 	private void restart() {
 		try {
 			startActivity(new Intent(this, RestartActivity.class)
-					.putExtra("pid", android.os.Process.myPid())
+					.putExtra(RestartActivity.PID, android.os.Process.myPid())
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			restarting = true;
 		} catch (Exception e) {

@@ -173,7 +173,7 @@ final class Notifier {
                 note(root(a), "tick failed: " + e);
                 // Any failure in the pipeline re-arms one hour ahead, so a bad tick does not leave
                 // the schedule empty.
-                try { armAt(a, System.currentTimeMillis() + 60 * 60 * 1000L); } catch (Throwable t) {}
+                try { armAt(a, System.currentTimeMillis() + NotifyPlan.HOUR); } catch (Throwable t) {}
             }
         }
     }
@@ -460,7 +460,7 @@ final class Notifier {
         // Anything due within the next 60 s fires now instead of waiting on an inexact alarm. For
         // example, with now at 10:00:00, a candidate at 10:00:45 is shown in this tick.
         for (NotifyPlan.Candidate c : all)
-            if (c.time <= now + 60000L) due.add(c);
+            if (c.time <= now + NotifyPlan.MINUTE) due.add(c);
         // Order matters here: a shown candidate is appended to in.shown before the next refuse()
         // call, so in the same tick lower types claim the ledger first and later candidates are
         // judged against them.
@@ -513,14 +513,14 @@ final class Notifier {
     private static boolean tell(Context app, File root, NotifyPlan.Input in,
                                 State st, NotifyPlan.Candidate c) {
         String title, body;
-        if (c.type == 0) { // event
+        if (c.type == NotifyPlan.EVENT) {
             title = c.event.title;
             body = c.event.body;
             String until = untilText(app, c.event.end, in.now, st.until);
             // An empty body becomes just the end time; otherwise the two parts are joined with a
             // middle dot.
             if (!until.isEmpty()) body = body.isEmpty() ? until : body + "  ·  " + until;
-        } else if (c.type == 3) { // line from the pool
+        } else if (c.type == NotifyPlan.RANDOM) { // line from the pool
             long day = NotifyPlan.dayNumber(in.now, in.zone);
             NotifyPlan.Line line = NotifyPlan.pickRandom(in, day);
             // There is no line to show; returning false still lets the caller mark the key
@@ -534,7 +534,7 @@ final class Notifier {
             in.poolSeen.add(line.id);
             return true;
         } else { // Battle Pass reminders: the texts the feed carries
-            NotifyPlan.Line push = c.type == 1 ? in.bpClaim : in.bpToday;
+            NotifyPlan.Line push = c.type == NotifyPlan.BP_CLAIM ? in.bpClaim : in.bpToday;
             if (push == null) return false;
             title = push.title;
             body = push.body;
