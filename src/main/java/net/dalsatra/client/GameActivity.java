@@ -877,14 +877,14 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 		int height = view.getHeight();
 		/* A test file may pretend a view size. */
 		boolean mayTurn = true;
-		int[] swap = SurfaceSizing.testFile(dataRoot);
-		if (swap != null) {
-			if (swap[0] > 0 && swap[1] > 0) {
-				width = swap[0];
-				height = swap[1];
+		int[] pretended = SurfaceSizing.testFile(dataRoot);
+		if (pretended != null) {
+			if (pretended[0] > 0 && pretended[1] > 0) {
+				width = pretended[0];
+				height = pretended[1];
 			}
 			// A non-zero third value forbids taking an upright view as landscape.
-			mayTurn = swap[2] == 0;
+			mayTurn = pretended[2] == 0;
 		}
 		// Before layout the view may report 0; surfaceChanged calls back here once it has a size.
 		if (width <= 0 || height <= 0) {
@@ -898,7 +898,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 		renderWidth = sizing.renderWidth;
 		renderHeight = sizing.renderHeight;
 		surfaceNote("created: view " + width + "x" + height
-				+ (swap != null ? " (pretended)" : "")
+				+ (pretended != null ? " (pretended)" : "")
 				+ " -> surface " + surfaceWidth + "x" + surfaceHeight
 				+ ", client " + renderWidth + "x" + renderHeight
 				+ (sizing.turned
@@ -908,21 +908,21 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 		h.setFixedSize(surfaceWidth, surfaceHeight);
 	}
 
-	public void surfaceChanged(SurfaceHolder h, int format, int w, int height) {
+	public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
 		/* Not sized yet: size it now and wait for the next change. */
 		if (surfaceWidth == 0) {
 			surfaceCreated(h);
 			return;
 		}
 		/* Only the size asked for with setFixedSize counts as ready. */
-		if (w != surfaceWidth || height != surfaceHeight) {
+		if (width != surfaceWidth || height != surfaceHeight) {
 			return;
 		}
 		if (nativeReady) {
 			nativeSurface(h.getSurface(), renderWidth, renderHeight);
 		}
 		surfaceReady = true;
-		surfaceNote("ready: surface " + w + "x" + height
+		surfaceNote("ready: surface " + width + "x" + height
 				+ ", client " + renderWidth + "x" + renderHeight
 				+ ", view now " + view.getWidth() + "x" + view.getHeight());
 		startIfReady();

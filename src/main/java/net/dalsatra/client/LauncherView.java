@@ -207,7 +207,7 @@ final class LauncherView extends View {
         paint.setTextSize(3.5f * u);
         paint.setColor(failed ? FAIL : TEXT);
         // Top y of the bar, 76% of the way down the view.
-        float left = 76f * u;
+        float barTop = 76f * u;
         // Half the bar width. The bar spans cx - barW to cx + barW, so it is at most 54% of the
         // view width or 112u.
         float barW = Math.min(w * 0.27f, 56f * u);
@@ -215,14 +215,14 @@ final class LauncherView extends View {
 
         // Status text on top, bar under it, details below. Without progress a fixed-width
         // section slides across the bar.
-        canvas.drawText(line, cx, left - 3.2f * u, paint);
+        canvas.drawText(line, cx, barTop - 3.2f * u, paint);
         float bx = cx - barW;
         // Right edge of the bar.
-        float bw = barW + cx;
+        float barRight = barW + cx;
         float r = barH * 0.5f;
-        boolean marquee = false;
+        boolean animating = false;
         if (!failed) {
-            rect.set(bx, left, bw, left + barH);
+            rect.set(bx, barTop, barRight, barTop + barH);
             // Empty bar track.
             paint.setColor(0xB0100F0D);
             canvas.drawRoundRect(rect, r, r, paint);
@@ -239,36 +239,36 @@ final class LauncherView extends View {
                 // Snaps to the target once within 0.2%, so the redraw loop can stop.
                 if (Math.abs(target - shown) < 0.002f) {
                     shown = target;
-                    marquee = false;
+                    animating = false;
                 } else {
-                    marquee = true;
+                    animating = true;
                 }
-                fillX = bx + (bw - bx) * shown;
+                fillX = bx + (barRight - bx) * shown;
             } else {
                 // No progress: a fixed-width section slides left to right over the bar.
                 float phase = (System.currentTimeMillis() - start) % 1600L / 1600f;
-                float seg = (bw - bx) * 0.28f;
+                float seg = (barRight - bx) * 0.28f;
                 // The section enters fully from the left edge and leaves fully at the right edge.
-                float centerX = bx + (bw - bx + seg) * phase - seg;
+                float segStart = bx + (barRight - bx + seg) * phase - seg;
                 // Clipped to the track on both ends. From here on, bx is the fill's left edge.
-                bx = Math.max(bx, centerX);
-                fillX = Math.min(bw, centerX + seg);
+                bx = Math.max(bx, segStart);
+                fillX = Math.min(barRight, segStart + seg);
                 // Reset so the easing starts from 0 once progress becomes known.
                 shown = 0f;
-                marquee = true;
+                animating = true;
             }
             // Skips fills shorter than the corner radius.
             if (fillX - bx > r) {
-                rect.set(bx, left, fillX, left + barH);
+                rect.set(bx, barTop, fillX, barTop + barH);
                 // Gold fill with a small lit tip at its end.
                 paint.setShader(new LinearGradient(bx, 0, fillX, 0, GOLD_DEEP, GOLD_LIGHT,
                         Shader.TileMode.CLAMP));
                 canvas.drawRoundRect(rect, r, r, paint);
                 paint.setShader(null);
                 paint.setColor(0x50FFF3D0);
-                canvas.drawCircle(fillX - r, left + r, barH * 1.5f, paint);
+                canvas.drawCircle(fillX - r, barTop + r, barH * 1.5f, paint);
                 paint.setColor(0xFFFFF6DC);
-                canvas.drawCircle(fillX - r, left + r, r * 0.9f, paint);
+                canvas.drawCircle(fillX - r, barTop + r, r * 0.9f, paint);
             }
         }
 
@@ -277,7 +277,7 @@ final class LauncherView extends View {
         paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         paint.setTextSize(2.7f * u);
         paint.setColor(SOFT);
-        float dtop = left + barH + 4.4f * u;
+        float dtop = barTop + barH + 4.4f * u;
         if (failed || target < 0) {
             // Empty lines still advance by 3.6u, so blank lines in the message keep their spacing.
             for (String part : detail.split("\n")) {
@@ -304,7 +304,7 @@ final class LauncherView extends View {
 
         // Redraws only while something moves. The loop stops once progress settles or the view is
         // no longer visible.
-        if (marquee && getVisibility() == VISIBLE) {
+        if (animating && getVisibility() == VISIBLE) {
             postInvalidateOnAnimation(); // keep animating the bar
         }
     }

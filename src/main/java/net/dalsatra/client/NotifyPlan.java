@@ -238,10 +238,10 @@ final class NotifyPlan {
                 // The key uses the day the notice fires, so at most one claim notice is planned
                 // per day.
                 long day = NotifyPlan.dayNumber(at, zone);
-                String wkey = "bc" + day;
-                if (live(in.bp, at) && !in.handled.contains(wkey)
+                String ckey = "bc" + day;
+                if (live(in.bp, at) && !in.handled.contains(ckey)
                         && gapOk(in, BP_CLAIM, day, gapDays, 2)) {
-                    out.add(new Candidate(BP_CLAIM, wkey, at, null));
+                    out.add(new Candidate(BP_CLAIM, ckey, at, null));
                 }
             }
         }

@@ -28,12 +28,12 @@ final class SurfaceSizing {
     }
 
     static SurfaceSizing of(int displayW, int displayH, int renderHeight,
-            boolean consultMagnifier, int defaultRenderHeight,
+            boolean mayTurn, int defaultRenderHeight,
             int maxSurfaceHeight, int minRenderWidth, int floorRenderWidth,
             int surfacePixels) {
-        // The display turns only when the magnifier is consulted and the display is at least 1.65
+        // The display turns only when turning is allowed and the display is at least 1.65
         // times as tall as it is wide. Example: 1080x2400 has a ratio of 2.22, so it turns.
-        boolean turned = consultMagnifier && displayH > displayW
+        boolean turned = mayTurn && displayH > displayW
                 && displayH >= displayW * UPRIGHT_RATIO;
         int nativeW = turned ? displayH : displayW;
         int nativeH = turned ? displayW : displayH;

@@ -261,8 +261,8 @@ final class TouchControls extends View {
             stickKnobDown = art(context, folder, zip, "stick_knob_down");
             // Radii go back to their defaults before the config is read, so deleting a line
             // restores the default.
-            ATTACK_RADIUS = 58;
-            STICK_RADIUS = 78;
+            attackLayoutRadius = 58;
+            stickLayoutRadius = 78;
             String config = text(folder, zip, "controls.txt");
             // Lines without '=' or with a non-numeric value are skipped. A later line overrides an
             // earlier one for the same key.
@@ -276,8 +276,8 @@ final class TouchControls extends View {
                 } catch (NumberFormatException ignored) {
                     continue;
                 }
-                if ("attack_radius".equals(value[0].trim())) ATTACK_RADIUS = Math.max(40, Math.min(100, number));
-                else if ("stick_radius".equals(value[0].trim())) STICK_RADIUS = Math.max(50, Math.min(110, number));
+                if ("attack_radius".equals(value[0].trim())) attackLayoutRadius = Math.max(40, Math.min(100, number));
+                else if ("stick_radius".equals(value[0].trim())) stickLayoutRadius = Math.max(50, Math.min(110, number));
             }
         } finally {
             if (zip != null)
@@ -316,8 +316,8 @@ final class TouchControls extends View {
         }
     }
 
-    private float ATTACK_RADIUS = 58;
-    private float STICK_RADIUS = 78;
+    private float attackLayoutRadius = 58;
+    private float stickLayoutRadius = 78;
 
     /**
      * Looks in the folder, then the zip, then bundled assets. Returns null if none decodes, and
@@ -387,7 +387,7 @@ final class TouchControls extends View {
     }
 
     private float stickRadius() {
-        return px(STICK_RADIUS);
+        return px(stickLayoutRadius);
     }
 
     private float attackX() {
@@ -399,7 +399,7 @@ final class TouchControls extends View {
     }
 
     private float attackRadius() {
-        return px(ATTACK_RADIUS);
+        return px(attackLayoutRadius);
     }
 
     private float topX(int index) {

@@ -496,12 +496,12 @@ final class Updater {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream fest = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[65_536];
         for (int read; (read = in.read(chunk)) != -1; ) {
-            fest.write(chunk, 0, read);
+            out.write(chunk, 0, read);
         }
-        return fest.toByteArray();
+        return out.toByteArray();
     }
 
     /** A fájl első sora levágva; null, ha a fájl nincs meg vagy nem olvasható. */
@@ -660,7 +660,7 @@ final class Updater {
 
             final AtomicLong done = new AtomicLong();
             final long total = missingBytes;
-            final String seedReason = new File(pack, "index.dev").isFile()
+            final String label = new File(pack, "index.dev").isFile()
                     ? Words.t("A játék frissítése", "Updating the game")
                     : Words.t("A játék letöltése", "Downloading the game");
             // At most three data files download at once.
@@ -671,7 +671,7 @@ final class Updater {
                     batch.add(pool.submit(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
-                            download(root + item.name, new File(pack, item.name), item.sha, item.size, done, seedReason, total);
+                            download(root + item.name, new File(pack, item.name), item.sha, item.size, done, label, total);
                             return null;
                         }
                     }));
@@ -695,7 +695,7 @@ final class Updater {
             }
             // A belépőfájlok csak az adatfájlok után kerülnek a helyükre.
             for (Item item : entry) {
-                download(root + item.name, new File(pack, item.name), item.sha, item.size, done, seedReason, total);
+                download(root + item.name, new File(pack, item.name), item.sha, item.size, done, label, total);
             }
         }
 

@@ -67,7 +67,7 @@ public class TouchTest {
         assertTrue(log.contains("\npoints 180 390 1050 418\n"));
         assertEquals(log.indexOf("points"), log.lastIndexOf("points"));
         client.sent();
-        assertEquals(90f, (Float) Phone.field(controls, "STICK_RADIUS"), 0f);
+        assertEquals(90f, (Float) Phone.field(controls, "stickLayoutRadius"), 0f);
         assertEquals(64, ((Bitmap) Phone.field(controls, "attackDown")).getWidth());
         assertEquals(128, ((Bitmap) Phone.field(controls, "attackUp")).getWidth());
 
