@@ -183,12 +183,12 @@ final class NotifyPlan {
         // gapDays returns 0 after 60 idle days, which stops every notice except events.
         int gapDays = gapDays(in);
         if (gapDays > 0) {
-            long todayStart = NotifyPlan.dayStart(now, zone);
+            long todayStart = dayStart(now, zone);
             // Plans three days: today, tomorrow and the day after.
             for (int d = 0; d < 3; d++) {
                 long dayStart = d == 0 ? todayStart
-                        : NotifyPlan.plusDays(todayStart, d, zone);
-                long day = NotifyPlan.dayNumber(dayStart, zone);
+                        : plusDays(todayStart, d, zone);
+                long day = dayNumber(dayStart, zone);
                 // Only today can be skipped because of an open; later days do not know yet.
                 boolean openedToday = d == 0 && in.lastOpen >= todayStart;
 
@@ -200,7 +200,7 @@ final class NotifyPlan {
                     // The minute falls between 600 and 1259, which is 10:00 to 20:59, inside the
                     // soft hours. It is the same for a given seed and day.
                     int m = 600 + (int) (hash(in.seed, day, 1) % (11 * 60));
-                    long at = NotifyPlan.atMinute(dayStart, m, zone);
+                    long at = atMinute(dayStart, m, zone);
                     // A slot up to LATE in the past is still planned, because refuse lets it fire
                     // until LATE has passed.
                     if (at >= now - LATE) {
@@ -215,9 +215,9 @@ final class NotifyPlan {
                         && !in.handled.contains(tkey)
                         && gapOk(in, BP_TODAY, day, gapDays, 1)) {
                     boolean done = d == 0 && in.bp.done
-                            && NotifyPlan.sameDay(in.bp.written, now, zone);
+                            && sameDay(in.bp.written, now, zone);
                     // Fires between 18:00 and 18:29, with the jitter fixed per seed and day.
-                    long at = NotifyPlan.atMinute(dayStart,
+                    long at = atMinute(dayStart,
                             BP_TODAY_MINUTE
                                     + (int) (hash(in.seed, day, BP_TODAY)
                                             % 30), zone);
@@ -237,7 +237,7 @@ final class NotifyPlan {
                         SOFT_FROM, SOFT_TO, in, "bc");
                 // The key uses the day the notice fires, so at most one claim notice is planned
                 // per day.
-                long day = NotifyPlan.dayNumber(at, zone);
+                long day = dayNumber(at, zone);
                 String ckey = "bc" + day;
                 if (live(in.bp, at) && !in.handled.contains(ckey)
                         && gapOk(in, BP_CLAIM, day, gapDays, 2)) {
@@ -272,14 +272,14 @@ final class NotifyPlan {
         if (shown >= DAILY_CAP) {
             return "two a day already";
         }
-        long day = NotifyPlan.dayNumber(now, zone);
+        long day = dayNumber(now, zone);
         // Counts more important candidates that are still due later today, more than a minute from
         // now. Example: one notice is already shown and an EVENT is due at 19:00, so a RANDOM
         // notice at 15:00 is refused.
         int queued = 0; // held for more important alarms still due today
         for (Candidate d : due) {
             if (d.type < c.type && d.time > now + MINUTE
-                    && NotifyPlan.dayNumber(d.time, zone) == day) {
+                    && dayNumber(d.time, zone) == day) {
                 queued++;
             }
         }
@@ -303,10 +303,10 @@ final class NotifyPlan {
                 if (in.bp == null) {
                     return "no state";
                 }
-                if (in.bp.done && NotifyPlan.sameDay(in.bp.written, now, zone)) {
+                if (in.bp.done && sameDay(in.bp.written, now, zone)) {
                     return "today's mission is done";
                 }
-                if (!NotifyPlan.inHours(now, EVENT_FROM, EVENT_TO, zone)) {
+                if (!inHours(now, EVENT_FROM, EVENT_TO, zone)) {
                     return "not a daytime hour";
                 }
                 if (now - c.time > LATE) {
@@ -320,7 +320,7 @@ final class NotifyPlan {
                 if (now - in.lastOpen < CLAIM_IDLE) {
                     return "the game was opened lately";
                 }
-                if (!NotifyPlan.inHours(now, SOFT_FROM, SOFT_TO, zone)) {
+                if (!inHours(now, SOFT_FROM, SOFT_TO, zone)) {
                     return "not a daytime hour";
                 }
                 if (now - c.time > LATE) {
@@ -328,10 +328,10 @@ final class NotifyPlan {
                 }
                 return live(in.bp, now) ? null : "the season is over";
             case RANDOM:
-                if (in.lastOpen >= NotifyPlan.dayStart(now, zone)) {
+                if (in.lastOpen >= dayStart(now, zone)) {
                     return "the game was opened today";
                 }
-                if (!NotifyPlan.inHours(now, SOFT_FROM, SOFT_TO, zone)) {
+                if (!inHours(now, SOFT_FROM, SOFT_TO, zone)) {
                     return "not a daytime hour";
                 }
                 if (now - c.time > LATE) {
@@ -379,9 +379,9 @@ final class NotifyPlan {
 
     static int shownToday(Input in) {
         int n = 0;
-        long day = NotifyPlan.dayNumber(in.now, in.zone);
+        long day = dayNumber(in.now, in.zone);
         for (Shown s : in.shown) {
-            if (NotifyPlan.dayNumber(s.at, in.zone) == day) {
+            if (dayNumber(s.at, in.zone) == day) {
                 n++;
             }
         }
@@ -399,7 +399,7 @@ final class NotifyPlan {
             if (gapDays > 1 ? s.type == EVENT : s.type != type) {
                 continue;
             }
-            last = Math.max(last, NotifyPlan.dayNumber(s.at, in.zone));
+            last = Math.max(last, dayNumber(s.at, in.zone));
         }
         // Example: with a gap of 2 and the last notice on day 100, the next one is allowed on day
         // 102.
