@@ -658,11 +658,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 				throw e;
 			}
 		} catch (Exception e) {
-			final Exception failure = e;
 			runOnUiThread(() -> fail(
 					Words.t("A frissítés telepítése nem indítható: ",
 						"The update cannot be installed: ")
-					+ failure.getMessage()));
+					+ e.getMessage()));
 		}
 	}
 
@@ -787,8 +786,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 			// ISO-8859-1 maps every byte to one char and back, so the other lines are copied byte
 			// for byte.
 			try (BufferedReader in = new BufferedReader(
-					new java.io.InputStreamReader(
-							new java.io.FileInputStream(cfg),
+					new InputStreamReader(
+							new FileInputStream(cfg),
 							"ISO-8859-1"))) {
 				for (String line; (line = in.readLine()) != null;) {
 					// The key is the first whitespace-separated word; a blank line gives an empty

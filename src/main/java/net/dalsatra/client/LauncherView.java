@@ -288,7 +288,7 @@ final class LauncherView extends View {
             }
         } else {
             // The percentage follows the eased value, not the target.
-            canvas.drawText((int) Math.round(shown * 100) + "%   \u00b7   " + detail,
+            canvas.drawText(Math.round(shown * 100) + "%   \u00b7   " + detail,
                     cx, dtop, paint);
         }
 

@@ -273,7 +273,7 @@ final class Notifier {
             h.setConnectTimeout(8000);
             h.setReadTimeout(15000);
             h.setRequestProperty("Accept", "application/json");
-            h.setRequestProperty("User-Agent", "Imperion2-Android-" + "Notify");
+            h.setRequestProperty("User-Agent", "Imperion2-Android-Notify");
             int code = h.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) { note(root, "fetch " + lang + ": HTTP " + code); return false; }
 
