@@ -63,12 +63,12 @@ final class Notifier {
     static final String CHANNEL = "news";
 
     /** Re-fetch the feed when older than this. */
-    private static final long REFRESH_AFTER = 3 * 60 * 60 * 1000L;
+    private static final long REFRESH_AFTER = 3 * NotifyPlan.HOUR;
 
     /** JobScheduler period. */
-    private static final long JOB_PERIOD = 4 * 60 * 60 * 1000L;
+    private static final long JOB_PERIOD = 4 * NotifyPlan.HOUR;
     /** JobScheduler flex window around the period. */
-    private static final long JOB_FLEX = 60 * 60 * 1000L;
+    private static final long JOB_FLEX = NotifyPlan.HOUR;
 
     /** Broadcast action of the tick alarm. */
     static final String ACTION_TICK = "net.dalsatra.client.NOTIFY_TICK";
@@ -382,9 +382,7 @@ final class Notifier {
             if (kv.length != 2) continue;
             try {
                 long at = Long.parseLong(kv[1]);
-                // The L suffix is required. 40 days is 3,456,000,000 ms, which is past
-                // Integer.MAX_VALUE (2,147,483,647) and would overflow in int arithmetic.
-                if (now - at < 40L * 24 * 60 * 60 * 1000) {
+                if (now - at < 40 * NotifyPlan.DAY) {
                     in.handled.add(kv[0]);
                     st.handledAt.put(kv[0], at);
                 }
@@ -396,8 +394,7 @@ final class Notifier {
             if (kv.length != 3) continue;
             try {
                 long at = Long.parseLong(kv[0]);
-                // 30 days is 2,592,000,000 ms, also beyond int range, hence the long literal.
-                if (now - at < 30L * 24 * 60 * 60 * 1000)
+                if (now - at < 30 * NotifyPlan.DAY)
                     in.shown.add(new NotifyPlan.Shown(at, Integer.parseInt(kv[1]), kv[2]));
             } catch (NumberFormatException ignored) {}
         }
